@@ -16,7 +16,7 @@ import javax.sound.sampled.AudioSystem;
 import javax.swing.filechooser.FileFilter;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
-import org.kc7bfi.jflac.sound.spi.FlacFileFormatType;
+import org.jflac.sound.spi.FlacFileFormatType;
 
 /**
  * Exports the cassette, or only the selected tab, as an audio file.
