@@ -196,6 +196,8 @@ public class WaveParser implements Demodulator {
 					for (int t=0;(t<=5 && BINData[t+256+10+1]!= 0);t++) {
 						fname+=(char)BINData[t+256+10+1];
 					}
+					// program length, little-endian in bytes 284 and 285
+					plength = BINData[284] | BINData[285] << 8;
 				}
 
 				// programma blok einde bereikt?
