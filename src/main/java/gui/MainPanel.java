@@ -611,7 +611,8 @@ public class MainPanel extends JPanel implements CassetteListener, WidgetSyncLis
 
 	@Override
 	public void modified() {
-		for( int i = 0; i < cassette.size(); i++) {
+		// Blocks added by a running action may not have their tab yet.
+		for( int i = 0; i < tabs.getTabCount(); i++) {
 			((TabClosingPanel)tabs.getTabComponentAt(i)).setChanged(cassette.get(i).isModified());
 		}
 	}
