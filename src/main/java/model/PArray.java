@@ -40,18 +40,18 @@ public class PArray extends PData {
 		isNumber = false;
 		if (line != null) {
 			// Parse header
-			if (line.startsWith("num ")) {
+			if (line.startsWith("num")) {
 				isNumber = true;
 			} 
-			else if (line.startsWith("str ")) {
+			else if (line.startsWith("str")) {
 				isNumber = false;
 			}
 			else {
 				throw new IOException("Missing num/str qualifier for array");
 			}
-			// Both prefixes are four characters, so what remains is the space-separated extra
-			// dimension list.
-			line = line.substring(4);
+			// Both prefixes are three characters, so what remains, trimmed, is the space-separated
+			// extra dimension list.
+			line = line.substring(3).trim();
 			if (line.length() > 0) {
 				// Dimensions are appended, not replaced, so reading twice into one object
 				// accumulates them.

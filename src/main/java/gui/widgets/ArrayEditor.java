@@ -224,7 +224,7 @@ public class ArrayEditor extends JPanel implements PDataEditor, ActionListener, 
     @Override
     public void setData(PData data) {
         this.data = (PArray) data;
-        extraDimensions = this.data.getExtraDimensions();
+        extraDimensions = new ArrayList<Integer>(this.data.getExtraDimensions());
         updateDimensionField();
         currentTable.setArray(this.data.getArray(), extraDimensions);
     }
