@@ -12,6 +12,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -45,13 +46,42 @@ public class Bench {
 			((FileAction) action).source = new ArrayList<File>(Arrays.asList(files));
 		}
 		action.setController(cassette, () -> {});
-		action.start();
+		// The event thread is kept busy while the action runs, as when it paints, so the blocks
+		// that the action adds all reach the tabs after it has ended.
+		CountDownLatch done = new CountDownLatch(1);
+		SwingUtilities.invokeLater(() -> {
+			try {
+				done.await();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		try {
+			action.start();
+		} finally {
+			done.countDown();
+		}
 		flush();
 	}
 
-	/** Waits until the event thread has handled everything queued so far. */
+	/** Waits until the event thread has handled everything queued so far, layout included. */
 	public static void flush() {
 		onEdt(() -> {});
+		onEdt(() -> {});
+	}
+
+	/** Waits up to 20 seconds for the condition to hold. */
+	public static boolean waitFor(java.util.function.BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
+		flush();
+		return condition.getAsBoolean();
 	}
 
 	public static void onEdt(Runnable r) {
@@ -105,24 +135,23 @@ public class Bench {
 	 * button.
 	 */
 	public static void answer(String text, String buttonText) {
-		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end) {
+		Window w = dialog(buttonText);
+		onEdt(() -> {
+			if (text != null) find(w, JTextComponent.class).get(0).setText(text);
+			button(w, buttonText).doClick();
+		});
+	}
+
+	/** Waits for a dialog with the given button to show. */
+	public static Window dialog(String buttonText) {
+		Window[] found = new Window[1];
+		waitFor(() -> {
 			for (Window w : Window.getWindows()) {
-				AbstractButton b = w instanceof JDialog && w.isShowing() ? button(w, buttonText) : null;
-				if (b != null) {
-					onEdt(() -> {
-						if (text != null) find(w, JTextComponent.class).get(0).setText(text);
-						b.doClick();
-					});
-					return;
-				}
+				if (w instanceof JDialog && w.isShowing() && button(w, buttonText) != null) found[0] = w;
 			}
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				break;
-			}
-		}
-		fail("no dialog with a button " + buttonText);
+			return found[0] != null;
+		});
+		if (found[0] == null) fail("no dialog with a button " + buttonText);
+		return found[0];
 	}
 }
