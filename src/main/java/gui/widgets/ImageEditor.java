@@ -659,8 +659,8 @@ public class ImageEditor extends JPanel implements PDataEditor, TableModelListen
 	public void tableChanged(TableModelEvent e){
 		// Reports a change only once, until something clears the image's modified flag.
 		if (modificationListener != null && !img.isModified()) {
-			modificationListener.modified();
 			img.setModified(true);
+			modificationListener.modified();
 		}
 	}
 
