@@ -94,6 +94,7 @@ public class Bench {
 	public static <T> T onEdt(java.util.concurrent.Callable<T> c) {
 		Object[] result = new Object[1];
 		try {
+			if (SwingUtilities.isEventDispatchThread()) return c.call();
 			SwingUtilities.invokeAndWait(() -> {
 				try {
 					result[0] = c.call();
