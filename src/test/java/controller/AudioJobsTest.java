@@ -111,8 +111,9 @@ class AudioJobsTest {
 	void playbackCapturedAgainDecodesToTheSameBlock() throws Exception {
 		Bench b = new Bench();
 		add(b, basic("PLAY", "10 PRINT \"PLAYED\"\n"));
-		PlaybackSaver playback = new PlaybackSaver(true);
-		b.run(playback);
+		// the stand-in offers its capture device only if capture.raw exists when sound is first used
+		Files.write(Path.of("capture.raw"), new byte[0]);
+		b.run(new PlaybackSaver(true));
 
 		// the stand-in played little-endian samples into playback.raw; capture reads big-endian
 		byte[] played = Files.readAllBytes(Path.of("playback.raw"));
