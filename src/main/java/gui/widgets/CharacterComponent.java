@@ -51,6 +51,9 @@ public class CharacterComponent extends JComponent {
 
 	private static final Pattern SET_CHAR = Pattern.compile("SETE([TG])\\s*(\\d+)\\s*,\\s*\"(\\p{XDigit}{20})\"", Pattern.CASE_INSENSITIVE);
 
+	private Font glyphFont;
+	private int glyphWidth, glyphHeight;
+
 	private ColoredChar ch;
 	private boolean startDoubleHeight = true, startDoubleWidth = true;
 	private boolean focus, selected, blink;
@@ -152,10 +155,16 @@ public class CharacterComponent extends JComponent {
 
 	/** Draws the character in the platform's monospaced font, scaled to fill the cell. */
 	private void paintGlyph(Graphics2D g, int w, int h){
-		Font font = new Font(Font.MONOSPACED, Font.PLAIN, h);
-		FontMetrics fm = g.getFontMetrics(font);
-		g.setFont(font.deriveFont(font.getSize2D() * Math.min((float) w / fm.charWidth('M'), (float) h / fm.getHeight())));
-		fm = g.getFontMetrics();
+		// The fitted font depends only on the cell size, so it is worked out once per size.
+		if(glyphFont == null || glyphWidth != w || glyphHeight != h){
+			Font font = new Font(Font.MONOSPACED, Font.PLAIN, h);
+			FontMetrics fm = g.getFontMetrics(font);
+			glyphFont = font.deriveFont(font.getSize2D() * Math.min((float) w / fm.charWidth('M'), (float) h / fm.getHeight()));
+			glyphWidth = w;
+			glyphHeight = h;
+		}
+		g.setFont(glyphFont);
+		FontMetrics fm = g.getFontMetrics();
 		String s = Character.toString(ch.c);
 		g.drawString(s, (w - fm.stringWidth(s)) / 2, (h - fm.getHeight()) / 2 + fm.getAscent());
 	}
