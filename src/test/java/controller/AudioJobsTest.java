@@ -2,13 +2,13 @@ package controller;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import controller.loaders.AudioFileLoader;
 import controller.loaders.CaptureLoader;
 import controller.savers.AudioFileSaver;
 import controller.savers.PlaybackSaver;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -113,11 +113,17 @@ class AudioJobsTest {
 		add(b, basic("PLAY", "10 PRINT \"PLAYED\"\n"));
 		// the stand-in offers its capture device only if capture.raw exists when sound is first used
 		Files.write(Path.of("capture.raw"), new byte[0]);
-		b.run(new PlaybackSaver(true));
+		ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+		new WaveEncoder(b.cassette, false).encodeSelectedTab(encoded);
+		// played twice by the same action, as Execute does; each playback is drained and closed
+		PlaybackSaver playback = new PlaybackSaver(true);
+		for (int i = 0; i < 2; i++) {
+			b.run(playback);
+			assertArrayEquals(encoded.toByteArray(), Files.readAllBytes(Path.of("playback.raw")));
+		}
 
 		// the stand-in played little-endian samples into playback.raw; capture reads big-endian
 		byte[] played = Files.readAllBytes(Path.of("playback.raw"));
-		assertTrue(played.length > 48000 * 2);
 		for (int i = 0; i + 1 < played.length; i += 2) {
 			byte t = played[i];
 			played[i] = played[i + 1];

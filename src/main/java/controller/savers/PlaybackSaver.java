@@ -66,6 +66,7 @@ public class PlaybackSaver implements IOAction
   @Override
   public void start()
   {
+    this.stopped = false;
     try
     {
       // Same sample format as the audio file export: 48 kHz, 16-bit, mono, signed, little-endian.
@@ -83,6 +84,7 @@ public class PlaybackSaver implements IOAction
       {
         this.enc.encode(out);
       }
+      this.stop();
       // Signals the end through the callback on normal completion and on error alike.
       this.s.stop();
       CassetteLogger.info("Playback complete");
