@@ -29,6 +29,7 @@ public class PArray extends PData {
 	@Override
 	public void fromInputStream(InputStream in) throws IOException {
 		arr.clear();
+		extraDimensions.clear();
 		String line = decodeVerboseHeader(in);
 		
 		BufferedReader reader = new BufferedReader(new InputStreamReader(in));
@@ -53,8 +54,6 @@ public class PArray extends PData {
 			// extra dimension list.
 			line = line.substring(3).trim();
 			if (line.length() > 0) {
-				// Dimensions are appended, not replaced, so reading twice into one object
-				// accumulates them.
 				for (String s : line.split(" ")) {
 					try {
 						extraDimensions.add(Integer.parseInt(s));

@@ -89,7 +89,8 @@ public class PBasicProgram extends PData {
 		int BINDataUsage = 0;
 		short[] BINData = new short[17000];
 
-		short[] baslin = new short[80];
+		// A line can't hold more codes than the program has characters.
+		short[] baslin = new short[programString.length() + 3];
 		int pos = 0, linenum = 0, i = 0, found, numlin = 0;
 		int prevline = 0;
 

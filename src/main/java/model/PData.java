@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -267,9 +268,9 @@ public abstract class PData {
 		
 		// compare read data length with header, but ignore up to 10 zeroes at the end (they might be counted to the block...)
 		int trailingZeroes = 0;
-		// Counts zeros only among the last 10 bytes, whether or not they are contiguous.
-		for (int i=data.length-1; i>=0 && data.length-i<=10; i--) {
-			if (data[i]==0) ++trailingZeroes;
+		// Counts the run of zeros that ends the data, at most the last 10 bytes.
+		for (int i=data.length-1; i>=0 && data.length-i<=10 && data[i]==0; i--) {
+			++trailingZeroes;
 		}
 		// A length of 0 means no header length was read, so no warning is given.
 		if (data.length-pos-trailingZeroes != length && length != 0) {
@@ -382,11 +383,12 @@ public abstract class PData {
 			
 		byte[] buf = new byte[512];
 		// leave room for the header line plus one full buffer
-		short[] data = new short[512 + (header != null ? header.getBytes().length : 0)];
+		short[] data = new short[512 + (header != null ? header.getBytes(StandardCharsets.ISO_8859_1).length : 0)];
 		int offset = 0;
 		int numRead = 0;
 		if (header != null) {
-			byte[] headerBytes = header.getBytes();
+			// The header line holds one char per byte read, so each char goes back as that byte.
+			byte[] headerBytes = header.getBytes(StandardCharsets.ISO_8859_1);
 			for (int j=0; j<headerBytes.length; j++) {
 				// Converts signed bytes to the range 0..255.
 				data[j+offset] = (short)((headerBytes[j]+256)%256);

@@ -24,6 +24,7 @@ import gui.widgets.StringEditor;
 
 import java.awt.Window;
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -73,9 +74,12 @@ class FileJobsTest {
 		Bench b = new Bench();
 		File bas = write("HELLO.bas", "10 PRINT \"HI\"\n20 END\n");
 		File str = write("GREET.str", "Hi there");
-		b.run(new NativeFileLoader(), bas, str);
+		// raw bytes of 128 and above in the first line stay single bytes
+		File bin = Files.write(dir.resolve("RAW.bin"), new byte[] { 'A', (byte) 0xe9, (byte) 0x80, '\n', 'B' }).toFile();
+		b.run(new NativeFileLoader(), bas, str, bin);
 
-		assertEquals(2, b.tabs().getTabCount());
+		assertEquals(3, b.tabs().getTabCount());
+		assertArrayEquals(new short[] { 'A', 0xe9, 0x80, '\n', 'B' }, ((PRawData) b.cassette.get(2)).getData());
 		PBasicProgram program = (PBasicProgram) b.cassette.get(0);
 		PString string = (PString) b.cassette.get(1);
 		assertEquals("HELLO", program.getName());
@@ -173,6 +177,11 @@ class FileJobsTest {
 		assertEquals(List.of(1.0, 2.0, 3.0, 4.0, 5.0, 6.0), matrixBack.getArray().stream().map(PArray::toFloat).toList());
 		assertEquals(List.of(3), matrixBack.getExtraDimensions());
 		assertTrue(flatBack.isNumber() && matrixBack.isNumber());
+		// read again into the same block, the dimensions are replaced, not added to
+		try (FileInputStream again = new FileInputStream(files[1])) {
+			matrixBack.fromInputStream(again);
+		}
+		assertEquals(List.of(3), matrixBack.getExtraDimensions());
 
 		in.run(new NativeFileLoader(), write("M.arr", "num 2\n1\n2\n3\n4\n"));
 		PArray headerless = (PArray) in.cassette.get(2);

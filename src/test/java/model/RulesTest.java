@@ -37,6 +37,13 @@ class RulesTest {
 		PBasicProgram back = new PBasicProgram();
 		back.decode(encoded);
 		assertEquals("00010 PRINT \"GOTO £\"\n00020 A$=B^2:REM TO ¨#\n00030 GOTO 10", back.getProgramString());
+
+		// a line longer than 80 codes
+		String text = "PRINT \"" + "A".repeat(90) + "\"";
+		p.setProgramString("10 " + text + "\n");
+		back = new PBasicProgram();
+		back.decode(p.encode());
+		assertEquals("00010 " + text, back.getProgramString());
 	}
 
 	@Test
@@ -60,6 +67,13 @@ class RulesTest {
 			String text = log.getText(0, log.getLength());
 			assertTrue(text.contains("TEXT: wrong checksum"), text);
 			assertTrue(text.contains("TEXT: read 6 bytes, expected 5"), text);
+
+			// without the 10 closing zeroes; the payload ends in bytes with zeroes among them
+			PArray a = new PArray();
+			a.setName("ARR");
+			a.getArray().addAll(Arrays.asList(PArray.fromFloat(1), PArray.fromFloat(2)));
+			short[] unpadded = Arrays.copyOf(a.encodeFull(), a.encodeFull().length - 10);
+			assertEquals(a.getArray(), ((PArray) PData.fromDataBlock(unpadded)).getArray());
 
 			short[] raw = bytes(0xff, 0xff, 0xff, 0xff, 0xff, 0xff, 1, 2, 0, 5);
 			PRawData data = assertInstanceOf(PRawData.class, PData.fromDataBlock(raw));
