@@ -15,7 +15,7 @@ import javax.swing.text.StyledDocument;
 public class CassetteLogger {
 
 	/**
-	 * Shared by every caller. Output and clear are synchronized, but add and remove are not.
+	 * Shared by every caller, so every method that reads or changes them is synchronized.
 	 */
 	private static LinkedList<StyledDocument> documents = new LinkedList<StyledDocument>();
 	private static LinkedList<LoggerMeter> meters = new LinkedList<LoggerMeter>();
@@ -63,11 +63,11 @@ public class CassetteLogger {
 			}
 	}
 
-	public static void addDocument(StyledDocument doc) {
+	public static synchronized void addDocument(StyledDocument doc) {
 		documents.add(doc);
 	}
 
-	public static void removeDocument(StyledDocument doc) {
+	public static synchronized void removeDocument(StyledDocument doc) {
 		documents.remove(doc);
 	}
 
@@ -84,11 +84,11 @@ public class CassetteLogger {
 			m.setAuxMeter(percent);
 	}
 
-	public static void addMeter(LoggerMeter m) {
+	public static synchronized void addMeter(LoggerMeter m) {
 		meters.add(m);
 	}
 
-	public static void removeMeter(LoggerMeter m) {
+	public static synchronized void removeMeter(LoggerMeter m) {
 		meters.remove(m);
 	}
 

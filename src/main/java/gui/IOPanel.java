@@ -95,7 +95,7 @@ public class IOPanel extends JPanel implements ActionListener, StopCallback {
 	 * matches actions.get(i).
 	 */
 	public void addAction(IOAction action) {
-		optionBox.addItem(action.getMenuPath());
+		optionBox.addItem(String.join(" ▸ ", action.getMenuPath()));
 		actions.add(action);
 		updateSelectedAction();
 	}

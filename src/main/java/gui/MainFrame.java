@@ -88,10 +88,9 @@ public class MainFrame extends JFrame implements ActionListener {
 		this.setTitle("Data manager for the Philips G7400 + C7420 BASIC module");
 		
 		// Set our default frame icon
-		try {
-			// A missing icon resource leaves the platform default icon; a read failure is ignored
-			// for the same reason.
-			InputStream icon = Main.getResource("res/icon.png"); 
+		// A missing icon resource leaves the platform default icon; a read failure is ignored
+		// for the same reason.
+		try( InputStream icon = Main.getResource("res/icon.png")) {
 			if( icon != null) {
 				this.setIconImage(ImageIO.read(icon));
 			}

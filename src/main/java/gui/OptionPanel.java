@@ -121,12 +121,12 @@ public class OptionPanel extends JPanel implements LoggerMeter, ActionListener, 
 	}
 
 	public void setDemodulators(Demodulator[] demodulators) {
-		this.demodulators = demodulators;
 		// All entries are removed one by one before new ones are added. Each removal can fire
-		// itemStateChanged, which indexes demodulators.
+		// itemStateChanged, which indexes demodulators, so the new array is taken only after.
 		while (parser.getItemCount() > 0) {
 			parser.removeItemAt(0);
 		}
+		this.demodulators = demodulators;
 		for (Demodulator d: demodulators) {
 			parser.addItem(d.getName());
 		}
@@ -141,8 +141,10 @@ public class OptionPanel extends JPanel implements LoggerMeter, ActionListener, 
 	@Override
 	public void itemStateChanged(ItemEvent e) {
 		// Selecting a demodulator resets the cutoff slider to that demodulator's default,
-		// discarding any manual cutoff setting.
-		cutoff.setValue(demodulators[parser.getSelectedIndex()].getDefaultCutoff());
+		// discarding any manual cutoff setting. Deselection leaves it alone.
+		if (e.getStateChange() == ItemEvent.SELECTED) {
+			cutoff.setValue(demodulators[parser.getSelectedIndex()].getDefaultCutoff());
+		}
 	}
 
 	@Override

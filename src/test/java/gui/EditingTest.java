@@ -2,21 +2,31 @@ package gui;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import controller.Bench;
+import controller.Demodulator;
+import controller.WaveParser;
+import controller.loaders.ZipFileLoader;
 import controller.savers.HexSaver;
+
+import gui.editor.BasicDocument;
+import gui.editor.SimpleScanner;
+import gui.widgets.HexEditor;
 
 import java.awt.Component;
 import java.awt.event.MouseEvent;
 import java.util.List;
 
+import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JSpinner;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
+import javax.swing.text.StyleConstants;
 
 import model.PArray;
 import model.PBasicProgram;
@@ -74,6 +84,8 @@ class EditingTest {
 			table.getSelectionModel().setValueIsAdjusting(false);
 			table.getColumnModel().getSelectionModel().setValueIsAdjusting(false);
 			Bench.find(image, JSpinner.class).get(0).setValue(65);
+			// a ctrl-click on the only selected cell leaves no selection
+			table.changeSelection(5, 7, true, false);
 		});
 		for (int i = 0; i < blocks.length; i++) {
 			assertTrue(blocks[i].isModified(), "block " + i);
@@ -86,6 +98,76 @@ class EditingTest {
 		assertArrayEquals(new short[] { 1, 2, 3, 0xff }, code.encode());
 		assertEquals(List.of(PArray.fromFloat(7), PArray.fromFloat(0)), array.getArray());
 		assertEquals('A', ((PImage) blocks[4]).getChars()[5][7]);
+	}
+
+	@Test
+	void arrayEditorColumnsAndMovedRawColumns() {
+		Bench b = new Bench();
+		PArray matrix = new PArray();
+		for (int i = 1; i <= 6; i++) matrix.getArray().add(PArray.fromFloat(i));
+		matrix.getExtraDimensions().add(3);
+		b.cassette.addBlock(matrix, true);
+		Bench.flush();
+		Component editor = (Component) b.panel.getEditorTab(0);
+		JComboBox<?> layout = Bench.find(editor, JComboBox.class).get(0);
+
+		Bench.onEdt(() -> {
+			layout.setSelectedIndex(1);
+			Bench.button(editor, "Apply dimension & layout").doClick();
+			Bench.find(editor, JTable.class).get(0).changeSelection(0, 2, false, false);
+			Bench.button(editor, "Delete selected columns").doClick();
+			b.panel.sync();
+		});
+		assertEquals(List.of(2), matrix.getExtraDimensions());
+		List<Long> left = List.of(PArray.fromFloat(1), PArray.fromFloat(3), PArray.fromFloat(4), PArray.fromFloat(6));
+		assertEquals(left, matrix.getArray());
+
+		// the raw layout with its two columns swapped by dragging a header
+		Bench.onEdt(() -> {
+			layout.setSelectedIndex(3);
+			Bench.button(editor, "Apply dimension & layout").doClick();
+			Bench.find(editor, JTable.class).get(0).moveColumn(1, 0);
+			b.panel.sync();
+		});
+		assertEquals(left, matrix.getArray());
+	}
+
+	@Test
+	void editorsAndPanelsAcceptNewContents() {
+		Bench b = new Bench();
+		Bench.onEdt(() -> {
+			HexEditor hex = new HexEditor();
+			PMachineCode first = new PMachineCode(), second = new PMachineCode();
+			first.decode(new short[] { 1, 2 });
+			second.decode(new short[] { 0xab });
+			hex.setData(first);
+			hex.setData(second);
+			assertEquals("AB ", Bench.find(hex, JTextArea.class).get(1).getText());
+			assertFalse(first.isModified());
+
+			// a second set of demodulators replaces the first
+			WaveParser only = new WaveParser(b.cassette);
+			b.panel.getOptions().setDemodulators(new Demodulator[] { only });
+			assertEquals(only, b.panel.getOptions().getDemodulator());
+
+			IOPanel io = new IOPanel("Import data from:", "Import", () -> {});
+			io.addAction(new ZipFileLoader());
+			assertEquals("Import ▸ Zip Archive", Bench.find(io, JComboBox.class).get(0).getItemAt(0));
+		});
+	}
+
+	@Test
+	void basicHighlightingAndScanning() throws Exception {
+		BasicDocument doc = new BasicDocument();
+		String line = "10 A$=STR$(5) + 1";
+		doc.insertString(0, line, null);
+		for (String keyword : new String[] { "STR$", "+" }) {
+			assertTrue(StyleConstants.isBold(doc.getCharacterElement(line.indexOf(keyword)).getAttributes()), keyword);
+		}
+
+		SimpleScanner scanner = new SimpleScanner("10 PRINT A");
+		assertEquals(3, scanner.moveBefore("PRINT"));
+		assertEquals("PRINT", scanner.next("PRINT"));
 	}
 
 	static void doubleClick(Component c) {

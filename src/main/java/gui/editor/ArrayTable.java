@@ -4,7 +4,9 @@ import java.awt.Component;
 import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Vector;
 
 import javax.swing.DefaultCellEditor;
 import javax.swing.JFormattedTextField;
@@ -409,6 +411,22 @@ public abstract class ArrayTable extends JTable {
             m.addColumn(m.getColumnCount() - 1);
         }
 
+        /**
+         * Removes the selected matrix columns from every row; the headers then run from 0 to n-1
+         * again, n being the column count that the editor has already set.
+         */
+        public void deleteColumns() {
+            DefaultTableModel m = (DefaultTableModel) getModel();
+            int[] cols = getSelectedColumns();
+            for (int i = 0; i < cols.length; i++)
+                cols[i] = convertColumnIndexToModel(cols[i]);
+            Arrays.sort(cols);
+            for (int i = cols.length - 1; i >= 0; i--)
+                for (Object row : m.getDataVector())
+                    ((Vector<?>) row).remove(cols[i]);
+            m.setColumnIdentifiers(getColumnIdentifiers());
+        }
+
     }
 
     public static class HexRenderer extends DefaultTableCellRenderer {
@@ -464,7 +482,7 @@ public abstract class ArrayTable extends JTable {
         protected Long valueToLong(int row, int col) {
             if (col != 1)
                 return null;
-            return (Long) getValueAt(row, col);
+            return (Long) getModel().getValueAt(row, col);
         }
 
         public Object[] defaultRow() {

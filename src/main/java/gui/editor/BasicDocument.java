@@ -41,9 +41,10 @@ public class BasicDocument extends SyntaxDocument {
             sb.append("|");
         }
         sb.deleteCharAt(sb.length() - 1);
-        // Keywords are quoted so that "$", "(" and the operators match literally. The \b on both
-        // sides keeps them from matching inside longer words. Matching ignores case.
-        keywordRegex = Pattern.compile("\\b(" + sb.toString() + ")\\b", Pattern.CASE_INSENSITIVE);
+        // Keywords are quoted so that "$", "(" and the operators match literally. A \b where the
+        // keyword begins or ends with a letter keeps it from matching inside longer words.
+        // Matching ignores case.
+        keywordRegex = Pattern.compile("(?:\\b|(?=\\W))(" + sb.toString() + ")(?:\\b|(?<=\\W))", Pattern.CASE_INSENSITIVE);
         numberRegex = Pattern.compile("[0-9]+");
         stringRegex = Pattern.compile("\\\"[^\"]*\\\"");
         // REM counts only after a line number or a ':' and needs a following space. Group 2 is the

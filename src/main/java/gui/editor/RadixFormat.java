@@ -36,6 +36,7 @@ public class RadixFormat extends NumberFormat {
         // The whole string is parsed, whatever start index parsePosition holds. In radix 16 a
         // lowercase "0x" prefix is dropped.
         Number result = null;
+        int end = source.length();
         try {
             if (radix == 16 && source.startsWith("0x"))
                 source = source.substring(2);
@@ -60,7 +61,7 @@ public class RadixFormat extends NumberFormat {
             parsePosition.setErrorIndex(0);
             return null;
         }
-        parsePosition.setIndex(source.length());
+        parsePosition.setIndex(end);
         return result;
     }
 

@@ -33,7 +33,7 @@ public class SimpleScanner {
      * Returns -1 and leaves the text unchanged when there is no match.
      */
     public int moveBefore(String pattern) {
-        Matcher m = Pattern.compile("^(.*+)(" + pattern + ".*)\n?$").matcher(s);
+        Matcher m = Pattern.compile("^(.*?)(" + pattern + ".*)\n?$").matcher(s);
         if (!m.matches())
             return -1;
         s = m.group(2);

@@ -32,7 +32,7 @@ public abstract class SyntaxDocument extends DefaultStyledDocument {
         int startOffset = offs;
         // Runs once per line of the inserted text. Each pass starts at the end of the paragraph
         // handled before it, so the next pass reaches the following line.
-        for (int i = 0; i < text.split("\n").length; i++) {
+        for (int i = 0; i < text.split("\n", -1).length; i++) {
             Element e = getParagraphElement(startOffset);
             int pos = e.getStartOffset();
             int len = e.getEndOffset() - pos;

@@ -130,6 +130,7 @@ public class ArrayEditor extends JPanel implements PDataEditor, ActionListener, 
         deleteColumns = new JButton("Delete selected columns");
         deleteColumns.setActionCommand("deleteColumns");
         deleteColumns.addActionListener(this);
+        buttonPane.add(deleteColumns, "nh");
         buttonPane.add(new JSeparator(), "nh");
         buttonPane.add(new JLabel("Dimension: "), "nh");
         buttonPane.add(new JLabel("N x "));

@@ -269,11 +269,15 @@ public class BasicEditor extends JTextPane implements PDataEditor {
     public void setData(PData data) {
         program = (PBasicProgram) data;
         try {
-            getDocument().insertString(0, program.getProgramString(), new SimpleAttributeSet());
             // Replaces any earlier updater, so only one listener marks this data as modified.
             if (modifiedUpdater != null) {
                 getDocument().removeDocumentListener(modifiedUpdater);
             }
+            // Any earlier program is replaced, not added to.
+            getDocument().remove(0, getDocument().getLength());
+            getDocument().insertString(0, program.getProgramString(), new SimpleAttributeSet());
+            // Loading is not an edit the user can undo.
+            undo.discardAllEdits();
             // The listener is attached after the text is loaded, so loading itself does not count
             // as a modification.
             getDocument().addDocumentListener(modifiedUpdater = new PDataUpdater(data, modificationListener));

@@ -120,11 +120,11 @@ public class HexEditor extends JSplitPane implements PDataEditor, CaretListener 
             sb.append(cnt % 20 == 19 ? '\n' : ' ');
             cnt++;
         }
-        hexArea.insert(sb.toString(), 0);
         if (modifiedUpdater != null) {
             hexArea.getDocument().removeDocumentListener(modifiedUpdater);
         }
-        // Attached after the insert, so loading the text does not mark the data as modified.
+        hexArea.setText(sb.toString());
+        // Attached after the text is set, so loading it does not mark the data as modified.
         hexArea.getDocument().addDocumentListener(modifiedUpdater = new PDataUpdater(data, modificationListener));
         
         // Place the divider once the split pane has been laid out.

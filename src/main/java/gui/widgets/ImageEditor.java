@@ -380,6 +380,8 @@ public class ImageEditor extends JPanel implements PDataEditor, TableModelListen
 				}
 
 				updateSelectedChars(sc);
+				// Only text cells below 0x80 count for double height, so the runs may change too.
+				updateDoubleHeightStartRow();
 			}
 		});
 
@@ -467,7 +469,8 @@ public class ImageEditor extends JPanel implements PDataEditor, TableModelListen
 		ListSelectionListener changeListener = new ListSelectionListener(){
 			@Override
 			public void valueChanged(ListSelectionEvent e){
-				if(e.getValueIsAdjusting()){
+				// An empty selection leaves the side panel as it is.
+				if(e.getValueIsAdjusting() || table.getSelectedRow() < 0 || table.getSelectedColumn() < 0){
 					return;
 				}
 
@@ -674,7 +677,10 @@ public class ImageEditor extends JPanel implements PDataEditor, TableModelListen
 			blinkingTimer.scheduleAtFixedRate(new TimerTask() {
 				@Override
 				public void run() {
-					comp.setBlink(!comp.isBlink());
+					// Locked like paintTable, so an export keeps the phase it paints.
+					synchronized (ImageEditor.this) {
+						comp.setBlink(!comp.isBlink());
+					}
 					table.repaint();
 				}
 			}, 0, 1000);

@@ -22,11 +22,11 @@ public class StringEditor extends JTextArea implements PDataEditor {
 	@Override
 	public void setData(PData data){
 		this.data = (PString) data;
-		setText(this.data.getString());
 
 		if(modifiedUpdater != null){
 			getDocument().removeDocumentListener(modifiedUpdater);
 		}
+		setText(this.data.getString());
 
 		getDocument().addDocumentListener(modifiedUpdater = new PDataUpdater(data, modificationListener));
 	}
