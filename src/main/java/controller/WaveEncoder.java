@@ -52,7 +52,7 @@ public class WaveEncoder {
 	}
 
 	
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	
 	public synchronized void stop() {
 		stopped = true;

@@ -19,7 +19,7 @@ public class WaveParser implements Demodulator {
 
 	private static final int BLOCK_SIZE = 512;
 	private static final int AVERAGE_SPAN = 256;
-	protected boolean stopped = false;
+	protected volatile boolean stopped = false;
 	protected Cassette cassette;
 	
 	public WaveParser(Cassette cassette) {
@@ -85,7 +85,7 @@ public class WaveParser implements Demodulator {
 				if ((res & 0x8000) == 0x8000) {
 					int x_npm = ~res;        // one's complement
 					x_npm = x_npm & 0xffff;  // mask the irrelevant bits
-					p = -(x_npm)+1;        // add 1 to it
+					p = -(x_npm+1);        // add 1 to it
 				} else {
 					p = res; // use it as is
 				}
@@ -221,8 +221,8 @@ public class WaveParser implements Demodulator {
 					
 					newprog = true;
 					// Resets all decoder state, including the sample count, so the next block is
-					// searched for from scratch.
-					BINDataUsage = stat = numb0 = numb1 = cnt = datacnt = databyte = mask = bitnum = prevstat = plength = 0;
+					// searched for from scratch; the rest of this buffer is still read.
+					BINDataUsage = stat = numb0 = numb1 = datacnt = databyte = mask = bitnum = prevstat = plength = 0;
 					bitcnt = 0;
 					is0 = 1; 
 				}

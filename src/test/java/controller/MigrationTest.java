@@ -134,8 +134,10 @@ class MigrationTest {
 		File file = dir.resolve("split.png").toFile();
 		ImageIO.write(picture, "png", file);
 
+		// a file that no image reader knows is skipped, and the next file is still imported
+		File text = Files.writeString(dir.resolve("notes.png"), "no picture").toFile();
 		Bench b = new Bench();
-		b.run(new ImageLoader(), file);
+		b.run(new ImageLoader(), text, file);
 		assertEquals(1, b.cassette.size());
 		PImage im = (PImage) b.cassette.get(0);
 		assertEquals("split", im.getName());

@@ -64,8 +64,9 @@ public class AudioFileLoader extends FileAction {
 			Demodulator demodulator = cassette.getOptions().getDemodulator();
 			AudioFormat format = null;
 
-			try {
-				AudioInputStream input = AudioSystem.getAudioInputStream(file);
+			// The file's stream is closed whether or not reading it fails.
+			try(AudioInputStream fileInput = AudioSystem.getAudioInputStream(file)) {
+				AudioInputStream input = fileInput;
 				if(filter) input = new WaveCleaner(input);
 
 				// Kept outside the try body's scope so the format can be printed in the error

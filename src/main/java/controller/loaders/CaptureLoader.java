@@ -116,13 +116,16 @@ public class CaptureLoader implements IOAction {
 			p.parse(micStream);
 		} catch(Exception e) {
 			CassetteLogger.warn("Error while capturing :\n" + e.getClass().getName() + ": " + e.getMessage());
+			// The line is released on failure; stop() closing it again does no harm.
+			if(mic != null) mic.close();
 		}
 	}
 
 	@Override
 	public void stop() {
-		// The demodulator is stopped before the line it reads from is closed.
+		// The demodulator is stopped before the line it reads from is closed. No line is open if
+		// getting one failed.
 		p.stop();
-		mic.close();
+		if(mic != null) mic.close();
 	}
 }

@@ -122,6 +122,8 @@ public class ImageLoader extends FileAction {
 
 			try {
 				BufferedImage image = ImageIO.read(file);
+				// No installed reader knows the file: it is skipped like an unreadable one.
+				if(image == null) throw new IOException("not a known image format");
 
 				//resize to 8x10 pixels per character for comparison
 				Image scaled = image.getScaledInstance(COLS * CHAR_WIDTH, ROWS * CHAR_HEIGHT, Image.SCALE_SMOOTH);

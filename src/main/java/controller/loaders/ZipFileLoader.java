@@ -47,10 +47,9 @@ public class ZipFileLoader extends FileAction
   {
     for (File f : this.source)
     {
-      try
+      // One bad archive is logged and skipped, and the other files are still read.
+      try (ZipFile zf = new ZipFile(f))
       {
-        // One bad archive is logged and skipped, and the other files are still read.
-        ZipFile zf = new ZipFile(f);
         Enumeration<? extends ZipEntry> entries = zf.entries();
         while (entries.hasMoreElements())
         {

@@ -117,9 +117,8 @@ public class MigrationSaver extends FileAction
         {
           continue;
         }
-        try
+        try (FileOutputStream fo = new FileOutputStream(f))
         {
-          FileOutputStream fo = new FileOutputStream(f);
           // The editor tab at the selected index is passed along with the block itself.
           m.migrate(this.cassette.getSelected(), fo, this.p.getEditorTab(this.cassette.getSelectedIndex()));
           fo.close();

@@ -120,9 +120,8 @@ public class NativeFileSaver extends FileAction
           continue;
         }
       }
-      try
+      try (FileOutputStream out = new FileOutputStream(f))
       {
-        FileOutputStream out = new FileOutputStream(f);
         data.toOutputStream(out);
         out.close();
         CassetteLogger.info("Saved " + f.getName());

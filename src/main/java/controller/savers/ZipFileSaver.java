@@ -50,9 +50,8 @@ public class ZipFileSaver extends FileAction
     HashSet<String> usedNames = new HashSet<String>();
     for (File f : this.source)
     {
-      try
+      try (ZipOutputStream zo = new ZipOutputStream(new FileOutputStream(f)))
       {
-        ZipOutputStream zo = new ZipOutputStream(new FileOutputStream(f));
         for (PData d : this.cassette)
         {
           currentData = d.getName();

@@ -110,6 +110,9 @@ public class GIFMigrator implements Migrator {
 		// The sequence must be ended before flushing, or the GIF trailer is never written.
 		gifWriter.endWriteSequence();
 		ios.flush();
+		// Releases the image stream's cache and the writer; the caller closes out itself.
+		ios.close();
+		gifWriter.dispose();
 
 	}
 
