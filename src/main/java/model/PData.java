@@ -383,7 +383,7 @@ public abstract class PData {
 			
 		byte[] buf = new byte[512];
 		// leave room for the header line plus one full buffer
-		short[] data = new short[512 + (header != null ? header.getBytes(StandardCharsets.ISO_8859_1).length : 0)];
+		short[] data = new short[512 + (header != null ? header.length() : 0)];
 		int offset = 0;
 		int numRead = 0;
 		if (header != null) {
