@@ -17,7 +17,7 @@ import javax.sound.sampled.TargetDataLine;
 public class WaveCleaner extends AudioInputStream {
 
 	boolean bigEndian; 
-	int bytes=0;
+	int sampleSizeInBits=0;
 	float sampleRate;
 
 	short[] freqRing; 
@@ -65,7 +65,7 @@ public class WaveCleaner extends AudioInputStream {
 		if (format.getChannels() != 1 || format.getSampleSizeInBits() != 16) throw new IllegalArgumentException("Require mono, signed, 16-bit");
 		System.out.println("big endian: "+format.isBigEndian());
 		bigEndian = format.isBigEndian();
-		bytes = format.getSampleSizeInBits();
+		sampleSizeInBits = format.getSampleSizeInBits();
 		sampleRate = format.getSampleRate();
 		
 		// At 48000 Hz this is 20 samples holding two sine periods, so each period is 10 samples,

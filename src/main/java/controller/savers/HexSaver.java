@@ -49,13 +49,13 @@ public class HexSaver implements IOAction
   public void start()
   {
     PData d = this.c.getSelected();
-    PRawData machineCode = new PRawData();
-    machineCode.setName(d.getName());
-    machineCode.setAddress(d.getAddress());
+    PRawData rawData = new PRawData();
+    rawData.setName(d.getName());
+    rawData.setAddress(d.getAddress());
     // encodeFull() output is decoded as raw bytes, so the new block shows the original block's
     // bytes.
-    machineCode.decode(d.encodeFull());
-    this.c.addBlock(machineCode, true);
+    rawData.decode(d.encodeFull());
+    this.c.addBlock(rawData, true);
   }
 
   @Override

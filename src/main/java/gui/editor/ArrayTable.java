@@ -242,14 +242,14 @@ public abstract class ArrayTable extends JTable {
                 // Text without a "0x" prefix is read as decimal and shown as hex, so "255" becomes
                 // "0xff". Empty text becomes "0x0".
                 public void setText(String t) {
-                    boolean hack17 = false;
+                    boolean hexPrefix = false;
                     if(t.length() == 0)
                         t = "0";
                     if (t.startsWith("0x")) {
                         t = t.substring(2);
-                        hack17 = true;
+                        hexPrefix = true;
                     }
-                    super.setText("0x" + Long.toHexString(Long.parseLong(t, hack17 ? 16 : 10)));
+                    super.setText("0x" + Long.toHexString(Long.parseLong(t, hexPrefix ? 16 : 10)));
                 }
             } : new JFormattedTextField(new RadixFormat(radix, max, c == Double.class)));
             ft = (JFormattedTextField) getComponent();
