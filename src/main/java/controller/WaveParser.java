@@ -36,7 +36,7 @@ public class WaveParser implements Demodulator {
 		CassetteLogger.info("Using demodulator: "+getName());
 		// Scales the cutoff by pre-amplification relative to 0x8000. A cutoff of 0x4000 with
 		// pre-amplification 0x4000 gives 0x2000.
-		int  cutoff = (int)cassette.getOptions().getSignalCutoff() * cassette.getOptions().getPreAmplification() / 0x8000;
+		int cutoff = cassette.getOptions().getSignalCutoff() * cassette.getOptions().getPreAmplification() / 0x8000;
 		CassetteLogger.debug("Adjusted cutoff: "+cutoff);
 		AudioFormat f = sourceStream.getFormat();
 		// Converts to mono signed 16-bit with the same rate and byte order, so the byte decoding
@@ -61,7 +61,7 @@ public class WaveParser implements Demodulator {
 		boolean newprog = true;
 		// At 48000 Hz this is 40.0. It is kept as a float so rates like 44100 (36.75) do not
 		// drift.
-		float bytesamples = (float)f.getSampleRate()/1200;        // no of samples per bit
+		float bytesamples = f.getSampleRate()/1200;        // no of samples per bit
 		int BINDataUsage = 0;
 		// Holds at most 17000 decoded bytes per block.
 		short[] BINData = new short[17000];

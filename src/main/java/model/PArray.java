@@ -175,7 +175,7 @@ public class PArray extends PData {
 			len = (data.length-x*2-1) / 4;
 		}
 		for (int i = 0; i < len; i++) {
-			arr.add((long) (data[offs+4*i] | (data[offs+4*i+1]<<8) | (data[offs+4*i+2]<<16) | (((long)data[offs+4*i+3])<<24)));
+			arr.add(data[offs+4*i] | (data[offs+4*i+1]<<8) | (data[offs+4*i+2]<<16) | (((long)data[offs+4*i+3])<<24));
 		}
 		// The first dimension is derived again on encode, so only the extra dimensions are kept.
 		z.remove(0);
@@ -244,8 +244,7 @@ public class PArray extends PData {
 		}
 		int mantissa = (int) num;
 
-		long ret = ((long) (mantissa | ((negative?1:0)<<23) | (((long)(exp+129))<<24)));
-		return ret;
+		return mantissa | ((negative?1:0)<<23) | (((long)(exp+129))<<24);
 	}
 	
 	public static long stringAddress(long l) {

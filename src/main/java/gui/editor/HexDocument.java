@@ -34,7 +34,7 @@ public class HexDocument extends DefaultStyledDocument {
 
             if (middle) {
                 char ch = (char) Integer.parseInt(first + "" + c, 16);
-                entireBuffer.append((char) (ch < (char) 32 ? '.' : ch));
+                entireBuffer.append(ch < 32 ? '.' : ch);
             } else
                 first = c;
             middle = !middle;
