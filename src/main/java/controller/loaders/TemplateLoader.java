@@ -45,7 +45,6 @@ public class TemplateLoader implements IOAction
    * constructor.
    */
   private LinkedHashMap<String, Class<? extends PData>> types = new LinkedHashMap<String, Class<? extends PData>>();
-  @SuppressWarnings("unchecked")
   private JComboBox<String> typeField = new JComboBox<>();
   private JDialog typeDialog = new JDialog();
 
@@ -134,7 +133,7 @@ public class TemplateLoader implements IOAction
     this.typeField.requestFocusInWindow();
 
     // The dialog opens at the mouse pointer.
-    java.awt.Point pointer = MouseInfo.getPointerInfo().getLocation();
+    Point pointer = MouseInfo.getPointerInfo().getLocation();
     this.typeDialog.setLocation(pointer.x, pointer.y);
 
     // The dialog is modal, so this call blocks until it is hidden, and accepted is read only after

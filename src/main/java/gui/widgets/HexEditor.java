@@ -59,12 +59,12 @@ public class HexEditor extends JSplitPane implements PDataEditor, CaretListener 
         asciiArea = new JTextArea(d.getAsciiDocument(), "", 5, 20);
         asciiArea.setLineWrap(true);
         asciiArea.setEditable(false);
-        asciiArea.setFont(new java.awt.Font("Monospaced", 0, 12));
+        asciiArea.setFont(new Font("Monospaced", Font.PLAIN, 12));
         add(new JScrollPane(asciiArea), JSplitPane.RIGHT);
         hexArea = new JTextArea(d, "", 5, 60);
         hexArea.setLineWrap(true);
         hexArea.setWrapStyleWord(true);
-        hexArea.setFont(new java.awt.Font("Monospaced", 0, 12));
+        hexArea.setFont(new Font("Monospaced", Font.PLAIN, 12));
         add(new JScrollPane(hexArea), JSplitPane.LEFT);
         hexArea.addCaretListener(this);
     }

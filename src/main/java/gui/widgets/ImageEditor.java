@@ -309,7 +309,7 @@ public class ImageEditor extends JPanel implements PDataEditor, TableModelListen
 		centerPanel.add(new JLabel(" "), "nhv");
 		centerPanel.add(new JLabel(" "), "nh");
 		// The preferred size assumes 16x20 pixel cells, so the row height must stay at 20.
-		table.setPreferredSize(new Dimension(40*16, 23*20));
+		table.setPreferredSize(new Dimension(COLS*16, ROWS*20));
 		table.setRowHeight(20);
 		centerPanel.add(table);
 		centerPanel.add(new JLabel(" "), "h");
