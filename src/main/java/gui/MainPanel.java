@@ -48,12 +48,12 @@ import model.PString;
 
 public class MainPanel extends JPanel implements CassetteListener, WidgetSyncListener, ChangeListener, ActionListener, ModificationListener {
 	
+	private static final long serialVersionUID = 129012418626985897L;
+
 	/**
 	 * Maps each data class to the editor created for it; classes not listed fall back to
 	 * HexEditor.
 	 */
-	private static final long serialVersionUID = 129012418626985897L;
-
 	private HashMap<Class<? extends PData>, Class<? extends Component>> componentMap = new HashMap<Class<? extends PData>, Class<? extends Component>>();
 	private LinkedList<ActionListener> listeners = new LinkedList<ActionListener>();
 	
@@ -261,11 +261,11 @@ public class MainPanel extends JPanel implements CassetteListener, WidgetSyncLis
 		cassette.get(idx).setInitData(newInitData);
 	}
 	
+	/**
+	 * A small, but convenient panel for going into the tab header (the button from that tab
+	 * which you click to move to and between tabs).
+	 */
 	private class TabClosingPanel extends JPanel implements ActionListener, MouseListener {
-		/**
-		 * A small, but convenient panel for going into the tab header (the button from that tab
-		 * which you click to move to and between tabs).
-		 */
 		private static final long serialVersionUID = -3118049219378876395L;
 
 		private Component contents;
